@@ -2,6 +2,8 @@ package mobi.minoto.shinkenjuku.utils;
 
 import android.content.Context;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 /**
  * Opens the bank_soal.sqlite asset database at version 1.
  */

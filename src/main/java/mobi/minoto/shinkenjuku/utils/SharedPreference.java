@@ -47,10 +47,10 @@ public class SharedPreference {
 
     public void removeLocked(Context context, String app) {
         List<String> locked;
-        // cek and locked are two separate reads of the stored list. Entries not matching app,
-        // compared case-insensitively, are appended to locked.
+        // Entries of the stored list not matching app, compared case-insensitively, are kept in
+        // locked, which is then saved.
         ArrayList<String> cek = getLocked(context);
-        locked = getLocked(context);
+        locked = new ArrayList<>();
         MyLogShow.e("Remove app", app);
         if (cek != null) {
             for (int i = 0; i < cek.size(); i++) {
@@ -62,6 +62,7 @@ public class SharedPreference {
             for (int z = 0; z < locked.size(); z++) {
                 MyLogShow.e("list", locked.get(z));
             }
+            saveLocked(context, locked);
         }
     }
 

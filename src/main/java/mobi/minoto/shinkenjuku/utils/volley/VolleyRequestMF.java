@@ -243,11 +243,7 @@ public class VolleyRequestMF extends StringRequest {
 
 	@Override
 	protected VolleyError parseNetworkError(VolleyError volleyError) {
-		// The replacement carries the raw body as its message and has no networkResponse. When no
-		// body arrived, the original error is returned unchanged.
-		if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-			volleyError = new VolleyError(new String(volleyError.networkResponse.data));
-		}
+		// Returned unchanged, so deliverError still finds the networkResponse it reads.
 		return volleyError;
 	}
 
