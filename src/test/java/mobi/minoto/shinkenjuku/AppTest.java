@@ -17,10 +17,14 @@ import java.util.concurrent.Callable;
 
 import mobi.minoto.shinkenjuku.utils.volley.CONSTANT;
 
+import com.bumptech.glide.Glide;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ApiServer;
@@ -33,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * runs the main looper meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public abstract class AppTest {
     public static final ApiServer SERVER = start();
 
@@ -45,6 +50,12 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Each test has a new application; Glide's singleton would outlive the last one. */
+    @After
+    public void tearDownGlide() {
+        Glide.tearDown();
     }
 
     /** Registers a new user straight at the stand-in (password "password1") and returns its email. */

@@ -62,7 +62,8 @@ public class HomePageActivityTest extends AppTest {
         home = Robolectric.setupActivity(HomePageActivity.class);
         final ImageView ad = shown().getView().findViewById(R.id.imagepromosi);
         waitFor(() -> text(R.id.txtName).equals("Demo Kid") && text(R.id.scorePassed).equals("7")
-                && text(R.id.scoreNotPassed).equals("2") && ad.getDrawable() != null && prefs().contains("jsonMe"));
+                && text(R.id.scoreNotPassed).equals("2") && prefs().contains("jsonMe"));
+        waitFor(() -> ad.getDrawable() != null);
         ad.performClick();
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
