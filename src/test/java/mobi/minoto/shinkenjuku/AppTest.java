@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -90,6 +92,15 @@ public abstract class AppTest {
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
         }
+    }
+
+    /** Types the start of a name and picks the one suggestion it leaves, as a user would. */
+    public static void pick(final AutoCompleteTextView field, String typed) throws Exception {
+        field.setText(typed);
+        waitFor(() -> field.getAdapter().getCount() == 1);
+        field.showDropDown();
+        ListView suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
     }
 
     /** The message of the dialog shown last. */

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -90,11 +89,7 @@ public class ProfileTest extends AppTest {
         ((EditText) form.findViewById(R.id.editTextPassword)).setText("newpass123");
         ((EditText) form.findViewById(R.id.editTextConfirmPassword)).setText("newpass123");
         ((Spinner) form.findViewById(R.id.spinnerKidsLevelEdit)).setSelection(4);
-        city.setText("Sur");
-        waitFor(() -> city.getAdapter().getCount() == 1);
-        city.showDropDown();
-        ListView suggestions = shadowOf(home.getApplication()).getLatestListPopupWindow().getListView();
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        pick(city, "Sur");
         form.findViewById(R.id.action_register).performClick();
         waitFor(() -> "The profile was saved".equals(dialogMessage()));
 

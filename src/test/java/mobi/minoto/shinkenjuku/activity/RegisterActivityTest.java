@@ -2,7 +2,6 @@ package mobi.minoto.shinkenjuku.activity;
 
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import mobi.minoto.shinkenjuku.AppTest;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterActivityTest extends AppTest {
     RegisterActivity activity;
@@ -36,12 +34,7 @@ public class RegisterActivityTest extends AppTest {
         ((EditText) activity.findViewById(R.id.editTextConfirmPassword)).setText(confirmation);
         ((EditText) activity.findViewById(R.id.editTextKidsName)).setText("Kid");
         ((Spinner) activity.findViewById(R.id.spinnerKidsClassLevel)).setSelection(4);
-        // typed, then picked from the suggestions
-        city.setText("Ban");
-        waitFor(() -> city.getAdapter().getCount() == 1);
-        city.showDropDown();
-        ListView suggestions = shadowOf(activity.getApplication()).getLatestListPopupWindow().getListView();
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
+        pick(city, "Ban");
     }
 
     @Test

@@ -29,12 +29,11 @@ public class SKFunctions {
     }
 
     public void postLogin(String email, String password, boolean dialog, DataCallback callback) {
-        send(new VolleyRequestMF(context, credentials(email, password), dialog, Request.Method.POST,
-                url(R.string.api_login), listener(callback), errorListener()));
+        post(R.string.api_login, form("email", email, "password", password), dialog, callback);
     }
 
     public void postLoginNotSession(String email, String password, boolean dialog, DataCallback callback) {
-        send(new VolleyRequestMF(context, credentials(email, password), dialog, Request.Method.POST,
+        send(new VolleyRequestMF(context, form("email", email, "password", password), dialog, Request.Method.POST,
                 url(R.string.api_login), false, listener(callback), errorListener()));
     }
 
@@ -45,23 +44,12 @@ public class SKFunctions {
 
     public void postRegister(String parentName, String email, String cityId, String password, String confirmPassword,
                              String kidName, String kidClass, boolean dialog, DataCallback callback) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("parent_name", parentName);
-        params.put("email", email);
-        params.put("city_id", cityId);
-        params.put("password", password);
-        params.put("confirm_password", confirmPassword);
-        params.put("kid_name", kidName);
-        params.put("kid_class", kidClass);
-        send(new VolleyRequestMF(context, params, dialog, Request.Method.POST,
-                url(R.string.api_register), listener(callback), errorListener()));
+        post(R.string.api_register, form("parent_name", parentName, "email", email, "city_id", cityId, "password", password,
+                "confirm_password", confirmPassword, "kid_name", kidName, "kid_class", kidClass), dialog, callback);
     }
 
     public void postForgotPassword(String email, boolean dialog, DataCallback callback) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
-        send(new VolleyRequestMF(context, params, dialog, Request.Method.POST,
-                url(R.string.api_forgot_password), listener(callback), errorListener()));
+        post(R.string.api_forgot_password, form("email", email), dialog, callback);
     }
 
     public void getMe(boolean dialog, DataCallback callback) {
@@ -69,10 +57,7 @@ public class SKFunctions {
     }
 
     public void getGrade(String kidClass, boolean dialog, DataCallback callback) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("kid_class", kidClass);
-        send(new VolleyRequestMF(context, params, dialog, Request.Method.POST,
-                url(R.string.api_grade), listener(callback), errorListener()));
+        post(R.string.api_grade, form("kid_class", kidClass), dialog, callback);
     }
 
     public void getResult(boolean dialog, DataCallback callback) {
@@ -87,10 +72,16 @@ public class SKFunctions {
         send(new VolleyRequestMF(context, null, dialog, Request.Method.GET, url(path), listener(callback), errorListener()));
     }
 
-    private HashMap<String, String> credentials(String email, String password) {
+    private void post(int path, HashMap<String, String> params, boolean dialog, DataCallback callback) {
+        send(new VolleyRequestMF(context, params, dialog, Request.Method.POST, url(path), listener(callback), errorListener()));
+    }
+
+    /** The form fields, given as name, value, name, value... */
+    private static HashMap<String, String> form(String... fields) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
-        params.put("password", password);
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
         return params;
     }
 
