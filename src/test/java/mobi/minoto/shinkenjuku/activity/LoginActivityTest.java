@@ -1,11 +1,13 @@
 package mobi.minoto.shinkenjuku.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import mobi.minoto.shinkenjuku.AppTest;
+import mobi.minoto.shinkenjuku.MyApplication;
 import mobi.minoto.shinkenjuku.R;
 import mobi.minoto.shinkenjuku.utils.MyDatabase;
 import mobi.minoto.shinkenjuku.utils.StringUtil;
@@ -13,6 +15,7 @@ import mobi.minoto.shinkenjuku.utils.imagedownloaders.ImageStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +31,18 @@ public class LoginActivityTest extends AppTest {
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
         activity.findViewById(R.id.action_login).performClick();
         return activity;
+    }
+
+    @Test
+    public void launcherOpensTheLoginForm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        assertTrue(MyApplication.getInstance() == activity.getApplication());
+        for (int id : new int[]{R.id.editTextEmail, R.id.editTextPassword, R.id.action_login, R.id.action_register, R.id.forget_pwd}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
     }
 
     @Test
