@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import mobi.minoto.shinkenjuku.AppTest;
 import mobi.minoto.shinkenjuku.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,10 +46,11 @@ public class RegisterActivityTest extends AppTest {
         waitFor(() -> activity.isFinishing());
         assertEquals("Registration succeeded, please log in", ShadowToast.getTextOfLatestToast());
 
-        assertEquals("OK", call("login", null, "email=" + email + "&password=password1").getString("result"));
-        String session = call("login", null, "email=" + email + "&password=password1").getString("session");
-        assertEquals("Bandung", call("me", session, null).getJSONObject("data").getString("city"));
-        assertEquals("5", call("me", session, null).getJSONObject("data").getString("kid_class"));
+        JSONObject login = call("login", null, "email=" + email + "&password=password1");
+        assertEquals("OK", login.getString("result"));
+        JSONObject me = call("me", login.getString("session"), null).getJSONObject("data");
+        assertEquals("Bandung", me.getString("city"));
+        assertEquals("5", me.getString("kid_class"));
     }
 
     @Test
