@@ -3,6 +3,7 @@ package mobi.minoto.shinkenjuku;
 import android.os.Looper;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import mobi.minoto.shinkenjuku.utils.volley.CONSTANT;
 
+import com.android.volley.RequestQueue;
 import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
@@ -107,6 +109,18 @@ public abstract class AppTest {
     public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : "" + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    /** Holds the requests sent from now on in the app's queue, as a slow network would, until it starts again. */
+    public static RequestQueue holdRequests() {
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+        queue.stop();
+        return queue;
+    }
+
+    /** Waits until every request has been answered: each one shows a progress dialog until then. */
+    public static void waitForAnswers() throws Exception {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

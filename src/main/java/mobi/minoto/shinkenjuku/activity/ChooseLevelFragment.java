@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -111,6 +112,7 @@ public class ChooseLevelFragment extends Fragment {
                     post();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Terjadi kesalahan", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -155,6 +157,11 @@ public class ChooseLevelFragment extends Fragment {
         new SKFunctions(getActivity()).getGrade(postLevel, true, new DataCallback() {
             @Override
             public JSONObject onSuccess(JSONObject result) throws JSONException {
+                // A rotation can detach this fragment before the answer; the grade is already
+                // stored, and there is no activity to show the answer in.
+                if (getActivity() == null) {
+                    return result;
+                }
                 if (result.has("result")) {
                     // Runs whenever "result" is present, whether or not it is OK, and overwrites
                     // kid_class with the server's value.

@@ -215,6 +215,10 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
             new SKFunctions(getActivity()).getMe(true, new DataCallback() {
                 @Override
                 public JSONObject onSuccess(JSONObject result) throws JSONException {
+                    // A rotation can detach this fragment before the answer; Glide needs its activity.
+                    if (getActivity() == null) {
+                        return result;
+                    }
                     if (result.getString("result").equals("OK")){
                         JSONObject jsonObject = result.getJSONObject("data");
                         // The server's kid_class is 1-based and the spinner is 0-based, so class
@@ -256,6 +260,10 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public JSONObject onSuccess(JSONObject result) throws JSONException {
                 MyLogShow.e("response", result.toString());
+                // The adapter needs the activity, which a detached fragment no longer has.
+                if (getActivity() == null) {
+                    return result;
+                }
                 if (result.getString("result").equalsIgnoreCase("OK")) {
                     JSONObject data = result.getJSONObject("data");
                     JSONArray city = data.getJSONArray("city");
@@ -328,9 +336,9 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
         if (!(editTextParentName.getText().toString().equalsIgnoreCase("")) &&
                 !(editTextEmail.getText().toString().equalsIgnoreCase("")) &&
                 !(editTextKidsName.getText().toString().equalsIgnoreCase(""))) {
-            // Only the typed text is checked here, trimmed and compared without case. The city_id
-            // actually sent is selected_id, which comes from the cached profile or the last picked
-            // suggestion. Until getKota has loaded, the list is empty and this check always fails.
+            // The typed text is checked here, trimmed and compared without case, and the city_id
+            // sent becomes that city's id. Until getKota has loaded, the list is empty and this
+            // check always fails.
             if (searchKota(autoTextKota.getText().toString().trim())) {
                 // The six positions match the six grades added in onViewCreated.
                 if (posSpin == 0 || posSpin == 1 || posSpin == 2 || posSpin == 3 || posSpin == 4 || posSpin == 5) {
@@ -384,6 +392,10 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
                     @Override
                     public void onResponse(NetworkResponse response) {
                         MyLogShow.e("UploadGambar", new String(response.data));
+                        // A rotation can detach this fragment before the answer comes.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(new String(response.data));
@@ -401,14 +413,20 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
                                                 dialog.dismiss();
                                             }
                                         }).show();
+                            } else {
+                                Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             MyLogShow.e("UploadGagal/ ", e.getMessage());
+                            Toast.makeText(getActivity(), "Terjadi kesalahan", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 new AlertDialog.Builder(getActivity())
                         .setTitle("Edit Profil")
                         .setMessage("Terjadi kesalahan")
@@ -465,13 +483,17 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Returns true if at least one loaded city name equals the text, ignoring case.
+     * Returns true if at least one loaded city name equals the text, ignoring case. The first such
+     * city's id becomes selected_id.
      */
     boolean searchKota(String Kota) {
         boolean data;
         int search = 0;
         for (int i = 0; i < dataKOtaSpinner.size(); i++) {
             if (dataKOtaSpinner.get(i).equalsIgnoreCase(Kota)) {
+                if (search == 0) {
+                    selected_id = dataKota.get(i).getId();
+                }
                 search++;
             }
         }

@@ -378,16 +378,16 @@ public class LoginActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         } else {
-            // Commit and navigation happen when DownloadFile calls onProgressUpdate. The database
-            // is closed there only if the progress dialog is still showing.
+            // Commit, closing the database and navigation happen when DownloadFile calls
+            // onProgressUpdate.
             new DownloadFile(LoginActivity.this, datas) {
                 @Override
                 protected void onProgressUpdate(boolean values) throws Exception {
                     editor.commit();
                     if(pDialog.isShowing()){
                         pDialog.dismiss();
-                        closeSql();
                     }
+                    closeSql();
 
                     Intent i = new Intent(LoginActivity.this, HomePageActivity.class);
                     startActivity(i);

@@ -137,14 +137,16 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The dialog is shown for a fixed 2000 ms after setLock, and then the activity
-                // goes back.
+                // goes back, unless a rotation has detached this fragment meanwhile.
                 pDialog.show();
                 mAdapter.setLock();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         pDialog.dismiss();
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 }, 2000);
             }

@@ -57,9 +57,8 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
     ArrayList<String> dataKOtaSpinner = new ArrayList<>();
     ArrayList<String> buffer = new ArrayList<>();
     /**
-     * Id of the city last picked from the suggestions. It is empty until one is clicked or
-     * selected, and onNothingSelected resets it. Editing the text by hand afterwards keeps the
-     * earlier id.
+     * Id of the city last picked from the suggestions or, once register() checks the typed name,
+     * of the city with that name. It is empty until then, and onNothingSelected resets it.
      */
     String selected_id = "";
     MasterDataAdapter adapter;
@@ -157,7 +156,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     editTextPassword.getText().length() <= 16 && editTextConfirmPassword.getText().length() <= 16) {
                 if (editTextPassword.getText().toString().equals(editTextConfirmPassword.getText().toString())) {
                     // The city is matched by name, ignoring case, after trimming. The id sent is
-                    // selected_id, not one looked up from this name.
+                    // selected_id, which searchKota sets to that city's id.
                     if (searchKota(autoTextKota.getText().toString().trim())) {
                         if (posSpin == 1 || posSpin == 2 || posSpin == 3 || posSpin == 4 || posSpin == 5 || posSpin == 6) {
                             int selectLevel = posSpin;
@@ -168,12 +167,14 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                                     editTextConfirmPassword.getText().toString(), editTextKidsName.getText().toString(), "" + selectLevel, true, new DataCallback() {
                                         @Override
                                         public JSONObject onSuccess(JSONObject result) throws JSONException {
-                                            // A "result" other than OK shows nothing. The message
-                                            // branches run only when "result" is absent.
+                                            // A "result" other than OK toasts its message, and the
+                                            // screen stays open.
                                             if (result.has("result")) {
                                                 if (result.getString("result").equalsIgnoreCase("OK")) {
                                                     Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                                                     finish();
+                                                } else {
+                                                    Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                                                 }
                                             } else if (result.has("message")) {
                                                 Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
@@ -310,13 +311,17 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
     }
 
     /**
-     * True when any loaded city name equals the input, ignoring case. The number of matches is
-     * only compared with zero.
+     * True when any loaded city name equals the input, ignoring case. The first such city's id
+     * becomes selected_id, as a picked suggestion's would. The number of matches is only compared
+     * with zero.
      */
     boolean searchKota(String Kota) {
         int count = 0;
         for (int i = 0; i < dataKOtaSpinner.size(); i++) {
             if (dataKOtaSpinner.get(i).equalsIgnoreCase(Kota)) {
+                if (count == 0) {
+                    selected_id = dataKota.get(i).getId();
+                }
                 count++;
             }
         }

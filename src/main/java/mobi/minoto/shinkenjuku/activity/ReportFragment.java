@@ -157,7 +157,8 @@ public class ReportFragment extends Fragment {
         func.getAds(true, new DataCallback() {
             @Override
             public JSONObject onSuccess(JSONObject result) throws JSONException {
-                if (result.getString("result").equalsIgnoreCase("OK")) {
+                // Glide needs a live activity, and a detached fragment has none: the ad is skipped.
+                if (result.getString("result").equalsIgnoreCase("OK") && getActivity() != null) {
                     final JSONObject jsonObject = result.getJSONObject("data");
                     Glide.with(getActivity())
                             .load(jsonObject.getString("image"))
@@ -240,6 +241,10 @@ public class ReportFragment extends Fragment {
                         public JSONObject onSuccess(JSONObject result) throws JSONException {
                             // the response carries the session id, so only its status is logged
                             MyLogShow.e("Response : ", result.optString("result"));
+                            // A rotation can detach this fragment before the answer comes.
+                            if (getActivity() == null) {
+                                return result;
+                            }
                             if (result.has("result")) {
                                 if (result.getString("result").equalsIgnoreCase("OK")) {
                                     SharedPreferences.Editor editor = mPrefs.edit();
@@ -261,6 +266,8 @@ public class ReportFragment extends Fragment {
                                     // HomePageActivity.
                                     alertDialog.dismiss();
                                     ((HomePageActivity) getActivity()).openMainFragment();
+                                } else {
+                                    Toast.makeText(getActivity(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                 }
                             } else if (result.has("message")) {
                                 new AlertDialog.Builder(getActivity())

@@ -11,9 +11,13 @@ import android.widget.TextView;
 import mobi.minoto.shinkenjuku.AppTest;
 import mobi.minoto.shinkenjuku.R;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,13 +77,35 @@ public class HomePageActivityTest extends AppTest {
         final Dialog password = ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.editTextDialogUserInput)).setText("wrong-password");
         password.findViewById(R.id.action_btn_enter).performClick();
-        waitFor(() -> "Wrong email or password".equals(dialogMessage()));
+        waitFor(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(password.isShowing());
 
         ((EditText) password.findViewById(R.id.editTextDialogUserInput)).setText("password1");
         password.findViewById(R.id.action_btn_enter).performClick();
         waitFor(() -> shown() instanceof MainFragment);
         assertFalse(password.isShowing());
+    }
+
+    @Test
+    public void reportAnswersThatArriveAfterARotationAreLeftAlone() throws Exception {
+        logIn(newUser(), "password1");
+        RequestQueue queue = holdRequests();
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        controller.recreate();
+        queue.start();
+        home = controller.get();
+        waitForAnswers();
+        assertEquals("Kid", text(R.id.txtName));
+
+        // and again while the password is being checked
+        shown().getView().findViewById(R.id.action_lock_apps).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.editTextDialogUserInput)).setText("password1");
+        queue = holdRequests();
+        password.findViewById(R.id.action_btn_enter).performClick();
+        controller.recreate();
+        queue.start();
+        waitForAnswers();
     }
 
     @Test

@@ -16,7 +16,6 @@ import mobi.minoto.shinkenjuku.utils.imagedownloaders.ImageStorage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -79,8 +78,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("Mohon masukkan email dan password", dialogMessage());
 
         final LoginActivity activity = logInOnScreen("demo@example.com", "wrong-password");
-        waitFor(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Wrong email or password", dialogMessage());
+        waitFor(() -> "Wrong email or password".equals(dialogMessage()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

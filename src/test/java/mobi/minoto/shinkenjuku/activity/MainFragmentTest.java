@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
@@ -72,7 +73,8 @@ public class MainFragmentTest extends AppTest {
     @Test
     public void listShowsUserAppsWithLockedTickedAndLockSavesTheTickedOnes() throws Exception {
         logIn(newUser(), "password1");
-        HomePageActivity home = Robolectric.setupActivity(HomePageActivity.class);
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        HomePageActivity home = controller.get();
         home.openMainFragment();
         shadowOf(Looper.getMainLooper()).idle();
         final View screen = home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
@@ -93,6 +95,9 @@ public class MainFragmentTest extends AppTest {
         row(list, "com.example.three").performClick();
         screen.findViewById(R.id.action_lock_apps).performClick();
         assertEquals(Arrays.asList("com.example.one", "com.example.three"), locks.getLocked(app));
+        // the screen rotates while the lock's dialog shows
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();

@@ -22,11 +22,14 @@ import mobi.minoto.shinkenjuku.AppTest;
 import mobi.minoto.shinkenjuku.R;
 import mobi.minoto.shinkenjuku.utils.volley.AppHelper;
 
+import com.android.volley.RequestQueue;
+
 import net.alhazmy13.mediapicker.Image.ImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +39,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
+    ActivityController<HomePageActivity> controller;
     HomePageActivity home;
 
     View open(int menuItem) throws Exception {
-        home = Robolectric.setupActivity(HomePageActivity.class);
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home = controller.get();
         waitFor(() -> prefs().contains("jsonMe"));
         shadowOf(home).clickMenuItem(menuItem);
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,6 +61,15 @@ public class ProfileTest extends AppTest {
         waitFor(() -> "The grade was saved".equals(dialogMessage()));
         assertEquals("4", prefs().getString("kid_class", null));
         assertEquals("4", call("me", session, null).getJSONObject("data").getString("kid_class"));
+
+        // the screen rotates before the server answers
+        spinner.setSelection(5);
+        RequestQueue queue = holdRequests();
+        home.findViewById(R.id.action_choose).performClick();
+        controller.recreate();
+        queue.start();
+        waitForAnswers();
+        assertEquals("6", call("me", session, null).getJSONObject("data").getString("kid_class"));
     }
 
     @Test
@@ -101,6 +115,36 @@ public class ProfileTest extends AppTest {
             assertArrayEquals(AppHelper.getFileFromBitmap(home, edit.bitmapPP), avatar.readAllBytes());
         }
         assertEquals("OK", call("login", null, "email=" + email + "&password=newpass123").getString("result"));
+
+        // a city typed in full, with no suggestion picked
+        city.setText("Bandung");
+        form.findViewById(R.id.action_register).performClick();
+        waitForAnswers();
+        assertEquals("Bandung", call("me", session, null).getJSONObject("data").getString("city"));
+    }
+
+    @Test
+    public void editAnswersThatArriveAfterARotationAreLeftAlone() throws Exception {
+        logIn(newUser(), "password1");
+        open(R.id.menu_tutorial);
+        RequestQueue queue = holdRequests();
+        shadowOf(home).clickMenuItem(R.id.menu_edit_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        queue.start();
+        waitForAnswers();
+        home = controller.get();
+        View form = home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("Jakarta", ((EditText) form.findViewById(R.id.AutoTextKota)).getText().toString());
+
+        // and again while the profile is being saved
+        ((EditText) form.findViewById(R.id.editTextKidsName)).setText("Kid Two");
+        queue = holdRequests();
+        form.findViewById(R.id.action_register).performClick();
+        controller.recreate();
+        queue.start();
+        waitForAnswers();
+        assertEquals("Kid Two", call("me", prefs().getString("sessionid", ""), null).getJSONObject("data").getString("kid_name"));
     }
 
     @Test
@@ -138,6 +182,11 @@ public class ProfileTest extends AppTest {
         save.performClick();
         waitFor(() -> "This email is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Terjadi kesalahan", dialogMessage());
+
+        // the server answers 200 with a refusal when the session has expired
+        prefs().edit().putString("sessionid", "expired").commit();
+        save.performClick();
+        waitFor(() -> "Session expired, please log in again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static File picture(File file) throws Exception {

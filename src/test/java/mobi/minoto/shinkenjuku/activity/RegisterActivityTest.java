@@ -54,6 +54,16 @@ public class RegisterActivityTest extends AppTest {
     }
 
     @Test
+    public void cityTypedAfterThePickIsTheOneSent() throws Exception {
+        String email = "typed" + System.nanoTime() + "@example.com";
+        fill(email, "password1", "password1");
+        city.setText("surabaya");
+        activity.findViewById(R.id.action_register).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertEquals("Surabaya", call("me", logIn(email, "password1"), null).getJSONObject("data").getString("city"));
+    }
+
+    @Test
     public void eachCheckShowsItsMessageAndTakenEmailTheServers() throws Exception {
         fill("", "password1", "password1");
         activity.findViewById(R.id.action_register).performClick();
@@ -78,7 +88,7 @@ public class RegisterActivityTest extends AppTest {
 
         fill("demo@example.com", "password1", "password1");
         activity.findViewById(R.id.action_register).performClick();
-        waitFor(() -> "This email is already registered".equals(dialogMessage()));
+        waitFor(() -> "This email is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 }
