@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,11 +112,17 @@ public abstract class AppTest {
         return dialog == null ? null : "" + ((TextView) dialog.findViewById(android.R.id.message)).getText();
     }
 
-    /** Holds the requests sent from now on in the app's queue, as a slow network would, until it starts again. */
-    public static RequestQueue holdRequests() {
+    /**
+     * Runs send, rotates the screen before the requests it sent are answered (they wait in the
+     * app's queue meanwhile, as on a slow network), then waits for the answers.
+     */
+    public static void rotateBeforeTheAnswers(ActivityController<?> controller, Runnable send) throws Exception {
         RequestQueue queue = MyApplication.getInstance().getRequestQueue();
         queue.stop();
-        return queue;
+        send.run();
+        controller.recreate();
+        queue.start();
+        waitForAnswers();
     }
 
     /** Waits until every request has been answered: each one shows a progress dialog until then. */

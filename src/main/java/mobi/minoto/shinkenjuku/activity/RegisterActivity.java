@@ -167,14 +167,12 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                                     editTextConfirmPassword.getText().toString(), editTextKidsName.getText().toString(), "" + selectLevel, true, new DataCallback() {
                                         @Override
                                         public JSONObject onSuccess(JSONObject result) throws JSONException {
-                                            // A "result" other than OK toasts its message, and the
-                                            // screen stays open.
+                                            // With "result", its message is toasted either way, and
+                                            // only OK closes the screen.
                                             if (result.has("result")) {
+                                                Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                                                 if (result.getString("result").equalsIgnoreCase("OK")) {
-                                                    Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                                                     finish();
-                                                } else {
-                                                    Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();
                                                 }
                                             } else if (result.has("message")) {
                                                 Toast.makeText(RegisterActivity.this, result.getString("message"), Toast.LENGTH_SHORT).show();

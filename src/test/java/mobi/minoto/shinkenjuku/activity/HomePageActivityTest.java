@@ -11,8 +11,6 @@ import android.widget.TextView;
 import mobi.minoto.shinkenjuku.AppTest;
 import mobi.minoto.shinkenjuku.R;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -89,23 +87,16 @@ public class HomePageActivityTest extends AppTest {
     @Test
     public void reportAnswersThatArriveAfterARotationAreLeftAlone() throws Exception {
         logIn(newUser(), "password1");
-        RequestQueue queue = holdRequests();
-        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
-        controller.recreate();
-        queue.start();
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class);
+        rotateBeforeTheAnswers(controller, controller::setup);
         home = controller.get();
-        waitForAnswers();
         assertEquals("Kid", text(R.id.txtName));
 
         // and again while the password is being checked
         shown().getView().findViewById(R.id.action_lock_apps).performClick();
         Dialog password = ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.editTextDialogUserInput)).setText("password1");
-        queue = holdRequests();
-        password.findViewById(R.id.action_btn_enter).performClick();
-        controller.recreate();
-        queue.start();
-        waitForAnswers();
+        rotateBeforeTheAnswers(controller, () -> password.findViewById(R.id.action_btn_enter).performClick());
     }
 
     @Test

@@ -22,8 +22,6 @@ import mobi.minoto.shinkenjuku.AppTest;
 import mobi.minoto.shinkenjuku.R;
 import mobi.minoto.shinkenjuku.utils.volley.AppHelper;
 
-import com.android.volley.RequestQueue;
-
 import net.alhazmy13.mediapicker.Image.ImageActivity;
 
 import org.json.JSONObject;
@@ -64,11 +62,7 @@ public class ProfileTest extends AppTest {
 
         // the screen rotates before the server answers
         spinner.setSelection(5);
-        RequestQueue queue = holdRequests();
-        home.findViewById(R.id.action_choose).performClick();
-        controller.recreate();
-        queue.start();
-        waitForAnswers();
+        rotateBeforeTheAnswers(controller, () -> home.findViewById(R.id.action_choose).performClick());
         assertEquals("6", call("me", session, null).getJSONObject("data").getString("kid_class"));
     }
 
@@ -127,23 +121,17 @@ public class ProfileTest extends AppTest {
     public void editAnswersThatArriveAfterARotationAreLeftAlone() throws Exception {
         logIn(newUser(), "password1");
         open(R.id.menu_tutorial);
-        RequestQueue queue = holdRequests();
-        shadowOf(home).clickMenuItem(R.id.menu_edit_profile);
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate();
-        queue.start();
-        waitForAnswers();
+        rotateBeforeTheAnswers(controller, () -> {
+            shadowOf(home).clickMenuItem(R.id.menu_edit_profile);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         home = controller.get();
         View form = home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals("Jakarta", ((EditText) form.findViewById(R.id.AutoTextKota)).getText().toString());
 
         // and again while the profile is being saved
         ((EditText) form.findViewById(R.id.editTextKidsName)).setText("Kid Two");
-        queue = holdRequests();
-        form.findViewById(R.id.action_register).performClick();
-        controller.recreate();
-        queue.start();
-        waitForAnswers();
+        rotateBeforeTheAnswers(controller, () -> form.findViewById(R.id.action_register).performClick());
         assertEquals("Kid Two", call("me", prefs().getString("sessionid", ""), null).getJSONObject("data").getString("kid_name"));
     }
 
