@@ -1,4 +1,4 @@
-package com.lorveren;
+package com.fragmentmaster;
 
 public final class R {
     public static final class attr {
