@@ -81,7 +81,7 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
     ArrayList<ModelKota> dataKota = new ArrayList<>();
     ArrayList<String> buffer = new ArrayList<>();
     AutoCompleteTextView autoTextKota;
-    ArrayList<String> dataKOtaSpinner = new ArrayList<>();
+    ArrayList<String> dataKotaSpinner = new ArrayList<>();
     String selected_id = "";
     ArrayAdapter<String> adapters;
 
@@ -274,17 +274,17 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
                             model.setId(object.getString("id"));
                             model.setKota(object.getString("name"));
                             dataKota.add(model);
-                            // buffer and dataKOtaSpinner receive the same names in the same order
+                            // buffer and dataKotaSpinner receive the same names in the same order
                             // as dataKota. The name lookups in onItemClick and onItemSelected
                             // depend on this.
                             buffer.add(object.getString("name"));
-                            dataKOtaSpinner.add(object.getString("name"));
+                            dataKotaSpinner.add(object.getString("name"));
                         }
                         adapter = new MasterDataAdapter(
                                 getActivity(),
                                 R.layout.register_activity_page,
                                 R.id.lbl_name,
-                                dataKOtaSpinner
+                                dataKotaSpinner
                         );
                         // Suggestions appear after one typed character.
                         autoTextKota.setThreshold(1);
@@ -307,16 +307,16 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
         // The position is looked up by name in buffer, which lists the names in the same order as
         // dataKota. That index then picks the city id. With duplicate city names, indexOf returns
         // the first one, so its id wins.
-        String d = adapter.getItem(position);
-        int realPos = buffer.indexOf(d);
+        String kotaName = adapter.getItem(position);
+        int realPos = buffer.indexOf(kotaName);
         selected_id = dataKota.get(realPos).getId();
         Log.e("Selected id kota = ", "" + selected_id);
     }
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-        String d = adapter.getItem(position);
-        int realPos = buffer.indexOf(d);
+        String kotaName = adapter.getItem(position);
+        int realPos = buffer.indexOf(kotaName);
         selected_id = dataKota.get(realPos).getId();
         Log.e("Selected id kota = ", "" + selected_id);
     }
@@ -386,7 +386,7 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
         mPaths.put("kid_name", editTextKidsName.getText().toString());
         mPaths.put("kid_class", "" + pos);
 
-        VolleymultipartrequestMF vaVolleymultipartrequestMF = new VolleymultipartrequestMF(getActivity(), mPaths, true, 1,
+        VolleymultipartrequestMF multipartRequest = new VolleymultipartrequestMF(getActivity(), mPaths, true, 1,
                 URLApiGG.BaseUrl + getResources().getString(R.string.api_edit_profile),
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -449,7 +449,7 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
             }
         };
 
-        MyApplication.getInstance().addToRequestQueue(vaVolleymultipartrequestMF);
+        MyApplication.getInstance().addToRequestQueue(multipartRequest);
     }
 
     void getMyData() {
@@ -486,11 +486,11 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
      * Returns true if at least one loaded city name equals the text, ignoring case. The first such
      * city's id becomes selected_id.
      */
-    boolean searchKota(String Kota) {
+    boolean searchKota(String kota) {
         boolean data;
         int search = 0;
-        for (int i = 0; i < dataKOtaSpinner.size(); i++) {
-            if (dataKOtaSpinner.get(i).equalsIgnoreCase(Kota)) {
+        for (int i = 0; i < dataKotaSpinner.size(); i++) {
+            if (dataKotaSpinner.get(i).equalsIgnoreCase(kota)) {
                 if (search == 0) {
                     selected_id = dataKota.get(i).getId();
                 }

@@ -189,13 +189,13 @@ public class LoginActivity extends AppCompatActivity {
                     // An empty question list leaves the existing table as it is, commits the
                     // session and goes straight to the home page.
                     if (arrayResult.length() > 0) {
-                        // Every row is deleted before the loop. After that, soalIfIexis finds a
+                        // Every row is deleted before the loop. After that, soalIfExists finds a
                         // row only when an id repeats within this same response, and the later
                         // entry overwrites the earlier one.
                         clearDataTableSoal();
                         for (int i = 0; i < arrayResult.length(); i++) {
                             JSONObject res = arrayResult.getJSONObject(i);
-                            if (soalIfIexis(res.getString("id"))) {
+                            if (soalIfExists(res.getString("id"))) {
                                 ContentValues newValues = new ContentValues();
                                 newValues.put("question_type", res.getString("question_type"));
                                 newValues.put("option_type", res.getString("option_type"));
@@ -400,7 +400,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Returns true when at least one row with this id exists.
      */
-    boolean soalIfIexis(String id) {
+    boolean soalIfExists(String id) {
 
         Cursor res = null;
         boolean isData = false;

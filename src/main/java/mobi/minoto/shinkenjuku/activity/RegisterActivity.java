@@ -50,11 +50,11 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
     int posSpin = 0;
     ImageView backButton;
     /**
-     * dataKota, buffer and dataKOtaSpinner are filled in the same loop, so index i names the same
+     * dataKota, buffer and dataKotaSpinner are filled in the same loop, so index i names the same
      * city in all three. buffer.indexOf maps a shown name back to its ModelKota.
      */
     ArrayList<ModelKota> dataKota = new ArrayList<>();
-    ArrayList<String> dataKOtaSpinner = new ArrayList<>();
+    ArrayList<String> dataKotaSpinner = new ArrayList<>();
     ArrayList<String> buffer = new ArrayList<>();
     /**
      * Id of the city last picked from the suggestions or, once register() checks the typed name,
@@ -265,9 +265,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                             model.setKota(jsonObject.getString("name"));
                             dataKota.add(model);
                             buffer.add(jsonObject.getString("name"));
-                            dataKOtaSpinner.add(jsonObject.getString("name"));
+                            dataKotaSpinner.add(jsonObject.getString("name"));
                         }
-                        adapter = new MasterDataAdapter(RegisterActivity.this, R.layout.register_activity_page, R.id.lbl_name, dataKOtaSpinner);
+                        adapter = new MasterDataAdapter(RegisterActivity.this, R.layout.register_activity_page, R.id.lbl_name, dataKotaSpinner);
                         // Suggestions start after the first typed character.
                         autoTextKota.setThreshold(1);
                         adapter.setDropDownViewResource(R.layout.item_data_suggest);
@@ -313,10 +313,10 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
      * becomes selected_id, as a picked suggestion's would. The number of matches is only compared
      * with zero.
      */
-    boolean searchKota(String Kota) {
+    boolean searchKota(String kota) {
         int count = 0;
-        for (int i = 0; i < dataKOtaSpinner.size(); i++) {
-            if (dataKOtaSpinner.get(i).equalsIgnoreCase(Kota)) {
+        for (int i = 0; i < dataKotaSpinner.size(); i++) {
+            if (dataKotaSpinner.get(i).equalsIgnoreCase(kota)) {
                 if (count == 0) {
                     selected_id = dataKota.get(i).getId();
                 }
