@@ -1,6 +1,7 @@
 package mobi.minoto.shinkenjuku.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,9 +53,8 @@ public class ChooseLevelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Mode 0 is Context.MODE_PRIVATE. mPrefs must be set here because onViewCreated uses it
-        // next.
-        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, 0);
+        // mPrefs must be set here because onViewCreated uses it next.
+        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
         View v = inflater.inflate(R.layout.fragment_choose_level, container, false);
         return v;
     }

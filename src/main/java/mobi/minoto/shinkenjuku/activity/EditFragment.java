@@ -1,6 +1,7 @@
 package mobi.minoto.shinkenjuku.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -106,8 +108,8 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The preferences are opened here because getData reads "jsonMe" from them during
-        // onViewCreated. Mode 0 is private.
-        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, 0);
+        // onViewCreated.
+        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
         return inflater.inflate(R.layout.edit_activity, null);
     }
 
@@ -182,9 +184,9 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
 
         if (resultCode == Activity.RESULT_OK) {
             // image picker result: crop the chosen picture to a square
-            if (requestCode == 42141) {
+            if (requestCode == ImagePicker.IMAGE_PICKER_REQUEST_CODE) {
                 // Multiple selection is off, so only the first path is used.
-                ArrayList<String> foto = (ArrayList<String>) data.getSerializableExtra("EXTRA_IMAGE_PATH");
+                ArrayList<String> foto = (ArrayList<String>) data.getSerializableExtra(ImagePicker.EXTRA_IMAGE_PATH);
                 File fotos = new File(foto.get(0));
                 Uri uriphotofrom = Uri.fromFile(fotos);
                 Uri uriphototo = Uri.fromFile(new File(getActivity().getCacheDir().getPath() + "_cropped.jpg"));
@@ -386,7 +388,7 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
         mPaths.put("kid_name", editTextKidsName.getText().toString());
         mPaths.put("kid_class", "" + pos);
 
-        VolleymultipartrequestMF multipartRequest = new VolleymultipartrequestMF(getActivity(), mPaths, true, 1,
+        VolleymultipartrequestMF multipartRequest = new VolleymultipartrequestMF(getActivity(), mPaths, true, Request.Method.POST,
                 URLApiGG.BaseUrl + getResources().getString(R.string.api_edit_profile),
                 new Response.Listener<NetworkResponse>() {
                     @Override

@@ -69,7 +69,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().trackScreenView("Register");
         setContentView(R.layout.register_activity_page);
-        mPrefs = getSharedPreferences(CONSTANT.USER_CREDIT, 0);
+        mPrefs = getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
         // The language comes from the same preferences file as the credentials, and defaults to
         // "id".
         LocaleHelper.setLocale(this, mPrefs.getString("bahasa", "id"));

@@ -1,5 +1,6 @@
 package mobi.minoto.shinkenjuku.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class ReportFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Same preferences file as registration and login. The "jsonMe" entry written later is
         // what login() reads.
-        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, 0);
+        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
         // With a null parent, the root's layout_ attributes from the XML are not applied against
         // the container.
         view = inflater.inflate(R.layout.activity_report, null);

@@ -1,5 +1,6 @@
 package mobi.minoto.shinkenjuku.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -54,8 +55,7 @@ public class TutorialFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MyApplication.getInstance().trackScreenView("Tutorial");
-        // Mode 0 is MODE_PRIVATE.
-        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, 0);
+        mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
 
         btnKiri = (ImageView) view.findViewById(R.id.btnKiri);
         btnKanan = (ImageView) view.findViewById(R.id.btnKanan);
