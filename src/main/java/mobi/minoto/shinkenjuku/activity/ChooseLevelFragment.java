@@ -55,8 +55,7 @@ public class ChooseLevelFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // mPrefs must be set here because onViewCreated uses it next.
         mPrefs = getActivity().getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
-        View v = inflater.inflate(R.layout.fragment_choose_level, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_choose_level, container, false);
     }
 
     @SuppressLint("StringFormatInvalid")

@@ -489,7 +489,6 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
      * city's id becomes selected_id.
      */
     boolean searchKota(String kota) {
-        boolean data;
         int search = 0;
         for (int i = 0; i < dataKotaSpinner.size(); i++) {
             if (dataKotaSpinner.get(i).equalsIgnoreCase(kota)) {
@@ -499,10 +498,6 @@ public class EditFragment extends Fragment implements AdapterView.OnItemClickLis
                 search++;
             }
         }
-        if (search > 0)
-            data = true;
-        else
-            data = false;
-        return data;
+        return search > 0;
     }
 }

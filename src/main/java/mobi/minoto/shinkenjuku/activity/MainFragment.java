@@ -222,8 +222,6 @@ public class MainFragment extends Fragment {
                 ApplicationInfo applicationInfo = apps.get(i);
 
                 try {
-                    ApplicationInfo packInfo = apps.get(i);
-
                     // Throws NameNotFoundException if the package was removed after the list was
                     // taken. That app is then skipped.
                     packageManager.getApplicationInfo(applicationInfo.packageName, 0);
@@ -232,10 +230,10 @@ public class MainFragment extends Fragment {
                     AppInfo app = new AppInfo();
 
                     //assign app Name
-                    app.setName(packInfo.loadLabel(packageManager).toString());
+                    app.setName(applicationInfo.loadLabel(packageManager).toString());
 
                     //assign package Name
-                    app.setPackageName(packInfo.packageName);
+                    app.setPackageName(applicationInfo.packageName);
 
 
                     //assign version name
@@ -246,22 +244,22 @@ public class MainFragment extends Fragment {
                     //assign version code
                     app.setVersionCode(0);
 
-                    app.setIcon(packInfo.loadIcon(packageManager));
+                    app.setIcon(applicationInfo.loadIcon(packageManager));
 
                     // The checked state comes from the saved locked-package list, so previously
                     // locked apps appear ticked.
-                    if (checkLockedItem(packInfo.packageName)) {
+                    if (checkLockedItem(applicationInfo.packageName)) {
                         app.setChecked(true);
                     } else {
                         app.setChecked(false);
                     }
 
                     //Add updated system apps and non-system apps only
-                    if ((packInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                         //It's an updated system app
                         installedApps.add(app);
 
-                    } else if ((packInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    } else if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         //It's NOT a system app
                         installedApps.add(app);
                     }

@@ -159,12 +159,11 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     // selected_id, which searchKota sets to that city's id.
                     if (searchKota(autoTextKota.getText().toString().trim())) {
                         if (posSpin == 1 || posSpin == 2 || posSpin == 3 || posSpin == 4 || posSpin == 5 || posSpin == 6) {
-                            int selectLevel = posSpin;
                             SKFunctions func = new SKFunctions(RegisterActivity.this);
                             // Only the email is trimmed. The grade goes as a string, for example
                             // "3".
                             func.postRegister(editTextParentName.getText().toString(), editTextEmail.getText().toString().trim(), selected_id, editTextPassword.getText().toString(),
-                                    editTextConfirmPassword.getText().toString(), editTextKidsName.getText().toString(), "" + selectLevel, true, new DataCallback() {
+                                    editTextConfirmPassword.getText().toString(), editTextKidsName.getText().toString(), "" + posSpin, true, new DataCallback() {
                                         @Override
                                         public JSONObject onSuccess(JSONObject result) throws JSONException {
                                             // With "result", its message is toasted either way, and
@@ -323,13 +322,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 count++;
             }
         }
-        boolean found;
-        if (count > 0) {
-            found = true;
-        } else {
-            found = false;
-        }
-        return found;
+        return count > 0;
     }
 
 }

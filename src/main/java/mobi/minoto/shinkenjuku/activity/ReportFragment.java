@@ -200,7 +200,7 @@ public class ReportFragment extends Fragment {
         LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.input_password_dialog, null);
 
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 getActivity());
 
         alertDialogBuilder.setView(promptsView);
@@ -213,7 +213,7 @@ public class ReportFragment extends Fragment {
         alertDialogBuilder.setCancelable(false);
 
         // create alert dialog
-        final android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         // show it
         alertDialog.show();
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class ReportFragment extends Fragment {
         });
     }
 
-    void login(String password, final android.support.v7.app.AlertDialog alertDialog) {
+    void login(String password, final AlertDialog alertDialog) {
         try {
             // The email comes from the profile cached by getMyData. If nothing is cached yet,
             // parsing the default throws, the catch below handles it and no request is sent.

@@ -46,9 +46,7 @@ public class TutorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params on the root of R.layout.tutorial are not
         // resolved against a container.
-        View v = inflater.inflate(R.layout.tutorial, null);
-
-        return v;
+        return inflater.inflate(R.layout.tutorial, null);
     }
 
     @Override

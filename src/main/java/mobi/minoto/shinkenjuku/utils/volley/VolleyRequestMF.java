@@ -261,7 +261,7 @@ public class VolleyRequestMF extends StringRequest {
 
 		// For example, SDK 30 gives "shinkenjuku/1.1.0 Android/30".
 		String userAgent = appName+"/1.1.0 Android/"+currentapiVersion;
-		SharedPreferences myState = this.context.getSharedPreferences(CONSTANT.USER_CREDIT, this.context.MODE_PRIVATE);
+		SharedPreferences myState = this.context.getSharedPreferences(CONSTANT.USER_CREDIT, Context.MODE_PRIVATE);
 		Map<String, String> params = new HashMap<>();
 		params.put("User-Agent", userAgent);
 		// For example, "-6.2,106.8", or "0.0,0.0" without a location.
